@@ -1,0 +1,14 @@
+package com.bravotix.ecutracker.ecu.param;
+
+public class KpaToPsiMetaParam extends OneParamMetaParameter {
+
+	public KpaToPsiMetaParam(String name, ECUParameter p1) {
+		super(name, p1);
+	}
+
+	public double getValue() {
+		// Kilopascals times 0.0953.
+		return 0.0953 * p1_.getValue();
+	}
+
+}

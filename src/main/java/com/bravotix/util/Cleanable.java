@@ -1,0 +1,9 @@
+package com.bravotix.util;
+
+/**
+ * Implementations release cached resources when told to.
+ */
+public interface Cleanable
+{
+  public void cleanYourRoom();
+}

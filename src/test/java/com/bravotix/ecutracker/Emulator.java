@@ -1,0 +1,129 @@
+package com.bravotix.ecutracker;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs a MIDlet of the suite in MicroEmulator without a window, as the phone would: its classes
+ * and resources come through the emulator's MIDlet class loader, so the project's own classes are
+ * reached by reflection, and the screens and keys through the MIDP types the host shares.
+ */
+public final class Emulator {
+    private Emulator() {
+    }
+
+    /** Starts the MIDlet and waits until it is the current one. */
+    public static Object start(String midletClass) throws Exception {
+        Headless.main(new String[] { "--appclasspath", "target/classes", midletClass });
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals(midletClass), 10000);
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Waits until the screen of that class is shown and returns it. */
+    public static Displayable waitForScreen(String simpleName, long ms) throws Exception {
+        waitFor(() -> current() != null && current().getClass().getSimpleName().equals(simpleName), ms);
+        return current();
+    }
+
+    /** Presses the key of a game action (Canvas.FIRE, LEFT, ...) on the current canvas. */
+    public static void key(int gameAction) {
+        display().keyPressed(((Canvas) current()).getKeyCode(gameAction));
+    }
+
+    /** Chooses the command of the current screen with that label. */
+    public static void command(String label) throws Exception {
+        Displayable d = current();
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        Vector commands = (Vector) m.invoke(d);
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                display().commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("No command " + label + " on " + d.getClass().getSimpleName());
+    }
+
+    /** Selects the entry of the current list with that text, as FIRE on it does. */
+    public static void select(String text) throws Exception {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(text)) {
+                list.setSelectedIndex(i, true);
+                display().commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        throw new AssertionError("No entry " + text + " in " + list.getTitle());
+    }
+
+    public static Object field(Object o, String name) throws Exception {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the super class
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls the method of that name and argument count. */
+    public static Object call(Object o, String name, Object... args) throws Exception {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(o, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** A static method of a class of the running suite. */
+    public static Object callStatic(String className, String name, Object... args) throws Exception {
+        Class c = Class.forName(className, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public static void waitFor(Callable<Boolean> condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out after " + ms + " ms");
+            }
+            Thread.sleep(50);
+        }
+    }
+}

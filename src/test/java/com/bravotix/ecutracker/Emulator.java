@@ -7,6 +7,7 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -46,8 +47,17 @@ public final class Emulator {
     }
 
     /** Presses the key of a game action (Canvas.FIRE, LEFT, ...) on the current canvas. */
-    public static void key(int gameAction) {
-        display().keyPressed(((Canvas) current()).getKeyCode(gameAction));
+    public static void key(int gameAction) throws Exception {
+        press(((Canvas) current()).getKeyCode(gameAction));
+    }
+
+    /** Presses a key on the current screen, as the emulator's event thread hands it on. */
+    public static void press(int keyCode) throws Exception {
+        call(current(), "keyPressed", keyCode);
+    }
+
+    public static void tap(int x, int y) throws Exception {
+        call(current(), "pointerPressed", x, y);
     }
 
     /** Chooses the command of the current screen with that label. */
@@ -59,7 +69,7 @@ public final class Emulator {
         for (int i = 0; i < commands.size(); i++) {
             Command c = (Command) commands.elementAt(i);
             if (c.getLabel().equals(label)) {
-                display().commandAction(c, d);
+                ((CommandListener) call(d, "getCommandListener")).commandAction(c, d);
                 return;
             }
         }
@@ -72,7 +82,7 @@ public final class Emulator {
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(text)) {
                 list.setSelectedIndex(i, true);
-                display().commandAction(List.SELECT_COMMAND, list);
+                ((CommandListener) call(list, "getCommandListener")).commandAction(List.SELECT_COMMAND, list);
                 return;
             }
         }

@@ -1,6 +1,7 @@
 package com.bravotix.ecutracker.profile;
 
 import com.bravotix.ecutracker.profile.color.ColorModel;
+import com.bravotix.util.Lang;
 import com.bravotix.util.Rect;
 
 import javax.microedition.lcdui.Graphics;
@@ -10,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class StatusBar implements RenderableProfileComponent
 {
-    private String statusMessage_ = "";
+    private String statusMessage_ = Lang.get("protocol.status.disconnected");
 
     public String getStatusMessage()
     {

@@ -77,6 +77,7 @@ public class LineGraphGauge extends ProfileGauge implements ValueChangedListener
             }
             g.setColor(colorModel.get(400).value());
             g.drawRect(rect.x, rect.y, rect.width, rect.height);
+            g.setColor(colorModel.get(302).value());
             g.setFont(ProfileRenderer.findFontBestFitHeight(rect.height / 4, false));
             String label = getProperty("label", "");
             if (count_ > 0)

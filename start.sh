@@ -1,8 +1,20 @@
 #!/usr/bin/env bash
-# Builds the suite if needed and starts it in MicroEmulator (pick a MIDlet from its list).
+# Builds the suite if needed, starts the stand-ins beside it (the car with its ELM327 and SSM ECU)
+# and opens the suite in MicroEmulator (pick a MIDlet from its list). The stand-ins stop with it.
 # Run it under a display, for example: xvfb-run ./start.sh
 set -euo pipefail
 cd "$(dirname "$0")"
 [ -f target/ecutracker.jad ] || mvn -B -q package -DskipTests
 CP="$(cat target/host.classpath):target/ecutracker-stubs.jar"
-exec java -cp "$CP" org.microemu.app.Main --rms file target/ecutracker.jad
+LOGS=target/stand-ins
+mkdir -p "$LOGS"
+trap 'kill $(jobs -p) 2>/dev/null || true' EXIT
+
+# the car: ELM327 on COM1 and over Bluetooth, the Subaru ECU on COM2
+java -cp "$CP" -Dcar.bluetooth=true stubs.car.CarSimulator > "$LOGS/car.log" 2>&1 &
+sleep 3
+
+java -cp "$CP" \
+  -Dmicroedition.commports=COM1,COM2 -Dcomm.COM1=localhost:35327 -Dcomm.COM2=localhost:35328 \
+  -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost \
+  org.microemu.app.Main --rms file target/ecutracker.jad

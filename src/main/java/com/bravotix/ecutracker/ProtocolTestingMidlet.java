@@ -1,5 +1,6 @@
 package com.bravotix.ecutracker;
 
+import com.bravotix.util.Lang;
 import com.bravotix.util.Log;
 
 import javax.microedition.lcdui.Alert;
@@ -9,6 +10,11 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public class ProtocolTestingMidlet extends MIDlet {
+
+	static {
+		// The handlers' status texts need the labels, as in ECUTrackerMidlet
+		Lang.setResourcePath(ECUTrackerMidlet.RESOURCE_PATH);
+	}
 
 	private ProtocolTestingForm protocolTester_ = null;
 	

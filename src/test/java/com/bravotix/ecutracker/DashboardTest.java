@@ -1,5 +1,7 @@
 package com.bravotix.ecutracker;
 
+import static com.bravotix.ecutracker.Dashboard.renderer;
+import static com.bravotix.ecutracker.Dashboard.status;
 import static com.bravotix.ecutracker.Emulator.call;
 import static com.bravotix.ecutracker.Emulator.command;
 import static com.bravotix.ecutracker.Emulator.current;
@@ -32,16 +34,7 @@ public class DashboardTest {
 
     @BeforeClass
     public static void startToGauges() throws Exception {
-        midlet = Emulator.start("com.bravotix.ecutracker.ECUTrackerMidlet");
-        waitForScreen("GaugeCanvas", 15000);
-    }
-
-    static Object renderer() throws Exception {
-        return field(field(midlet, "gaugeScreen_"), "profileRenderer_");
-    }
-
-    static String status() throws Exception {
-        return (String) call(call(renderer(), "getStatusBar"), "getStatusMessage");
+        midlet = Dashboard.start();
     }
 
     static void paint() {

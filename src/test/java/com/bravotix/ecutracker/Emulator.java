@@ -106,7 +106,7 @@ public final class Emulator {
     public static Object call(Object o, String name, Object... args) throws Exception {
         for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                if (m.getName().equals(name) && fits(m.getParameterTypes(), args)) {
                     m.setAccessible(true);
                     return m.invoke(o, args);
                 }
@@ -119,12 +119,27 @@ public final class Emulator {
     public static Object callStatic(String className, String name, Object... args) throws Exception {
         Class c = Class.forName(className, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
         for (Method m : c.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+            if (m.getName().equals(name) && fits(m.getParameterTypes(), args)) {
                 m.setAccessible(true);
                 return m.invoke(null, args);
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    private static boolean fits(Class[] types, Object[] args) {
+        if (types.length != args.length) {
+            return false;
+        }
+        for (int i = 0; i < types.length; i++) {
+            Class t = types[i].isPrimitive()
+                    ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(types[i], 1), 0).getClass()
+                    : types[i];
+            if (args[i] != null && !t.isInstance(args[i])) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public static void waitFor(Callable<Boolean> condition, long ms) throws Exception {

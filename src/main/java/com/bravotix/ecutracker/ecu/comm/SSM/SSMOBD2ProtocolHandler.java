@@ -578,7 +578,7 @@ public class SSMOBD2ProtocolHandler extends AbstractProtocolHandler
 
 		pReg.add(new SSMParameter("FRONT_O2V_2_H", new byte[] { 0x00, 0x00, 0x1a }));
 		pReg.add(new SSMParameter("FRONT_O2V_2_L", new byte[] { 0x00, 0x00, 0x1b }));
-		pReg.add(new TwoParamMetaParameter("REAR_O2V_1", pReg.get("FRONT_O2V_2_H"), pReg.get("FRONT_O2V_2_L"))
+		pReg.add(new TwoParamMetaParameter("FRONT_O2V_2", pReg.get("FRONT_O2V_2_H"), pReg.get("FRONT_O2V_2_L"))
 		{
 			public double getValue()
 			{

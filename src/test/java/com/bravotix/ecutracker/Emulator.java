@@ -32,6 +32,16 @@ public final class Emulator {
         return MIDletBridge.getCurrentMIDlet();
     }
 
+    /** Starts the current MIDlet class again in the same emulator, as after closing the suite. */
+    public static Object restart() throws Exception {
+        Object old = MIDletBridge.getCurrentMIDlet();
+        Field instance = org.microemu.app.Common.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        ((org.microemu.app.Common) instance.get(null)).initMIDlet(true);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != old, 10000);
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
     public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -62,7 +72,11 @@ public final class Emulator {
 
     /** Chooses the command of the current screen with that label. */
     public static void command(String label) throws Exception {
-        Displayable d = current();
+        command(current(), label);
+    }
+
+    /** Chooses the command of that screen, shown or behind an alert. */
+    public static void command(Displayable d, String label) throws Exception {
         Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
         Vector commands = (Vector) m.invoke(d);

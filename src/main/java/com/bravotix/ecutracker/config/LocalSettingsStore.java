@@ -125,8 +125,11 @@ public class LocalSettingsStore
             // Open or create the store
             store = RecordStore.openRecordStore(RS_NAME, true);
             
-            // The device configuration always comes from the internal demo resource
-            this.deviceConfig_ = this.getInternalDeviceConfig(LocalSettingsStore.INTERNAL_DEMO_CONFIG_NAME);
+            // The stored device configuration, or the internal demo resource when none is stored
+            if (store.getNumRecords() > 0)
+                this.deviceConfig_ = new String(store.getRecord(RECORD_ID_DEVICE_CONFIG));
+            else
+                this.deviceConfig_ = this.getInternalDeviceConfig(LocalSettingsStore.INTERNAL_DEMO_CONFIG_NAME);
           
             // A store with fewer than two records has no settings record yet, so the field
             // defaults stay in place.
@@ -200,7 +203,7 @@ public class LocalSettingsStore
             store = RecordStore.openRecordStore(RS_NAME, true);
             byte[] bytes;
             
-            // deviceConfig_ must be non-null here; load() always sets it from the demo resource.
+            // deviceConfig_ must be non-null here; load() always sets it, from the store or the demo resource.
             bytes = this.deviceConfig_.getBytes();
             store.addRecord(bytes, 0, bytes.length);
             

@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Builds the suite if needed, starts the stand-ins beside it (the profile web site, the car with its
-# ELM327 and SSM ECU)
-# and opens the suite in MicroEmulator (pick a MIDlet from its list). The stand-ins stop with it.
+# Builds the suite if needed, starts the stand-ins beside it (the profile web site, the push service,
+# the car with its ELM327 and SSM ECU) and opens the suite in MicroEmulator (pick a MIDlet from its
+# list). The stand-ins stop with it.
 # Run it under a display, for example: xvfb-run ./start.sh
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -20,6 +20,9 @@ if [ ! -f "$LOGS/site.jks" ]; then
 fi
 printf '127.0.0.1 localhost www.fuelgauge-app.example\n' > "$LOGS/hosts"
 java -cp "$CP" -Dsite.keystore="$LOGS/site.jks" stubs.web.ProfileSite > "$LOGS/site.log" 2>&1 &
+
+# the push service for recorded values: token demo-token, site URL localhost:8088/events/push
+java -cp "$CP" stubs.web.PushService > "$LOGS/push.log" 2>&1 &
 
 # the car: ELM327 on COM1 and over Bluetooth, the Subaru ECU on COM2
 java -cp "$CP" -Dcar.bluetooth=true stubs.car.CarSimulator > "$LOGS/car.log" 2>&1 &

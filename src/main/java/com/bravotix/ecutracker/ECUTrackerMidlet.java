@@ -312,6 +312,12 @@ public class ECUTrackerMidlet extends MIDlet implements ECUTrackerVersion {
 
 			protocolHandler_.connect( btCommPort);
 
+			// A disconnect stopped the sensor collector; a new one records this connection
+			if ( sensorCollector_ != null && !sensorCollector_.isReadyToReceiveValues()) {
+				sensorCollector_ = new ECUSensorCollector();
+				sensorCollector_.activate(protocolHandler_);
+			}
+
 			// The helper retries the connection every 20 s until it is deactivated. A new helper
 			// is created on each connect, and earlier ones are not stopped here.
 			if ( deviceConfig_.getAutoConnect()) {

@@ -57,7 +57,9 @@ implements CommandListener, Cleanable {
 		
 		// If the stored values cannot be read, this is only logged and the fields stay empty.
 		try {
-			tokenField_.setString(LocalSettingsStore.getStore().getPushToken());			
+			// No token is stored at first; the host's TextField does not take null for empty
+			String token = LocalSettingsStore.getStore().getPushToken();
+			tokenField_.setString(token == null ? "" : token);
 			siteurlField_.setString(LocalSettingsStore.getStore().getPushSiteURL());			
 		} catch (Exception e) {
 			Log.error(this, "Unable to set username and profile fields", e);

@@ -76,8 +76,9 @@ public final class Dashboard {
     /** Chooses an entry of the gauge screen's menu: 0 Connect, 1 Disconnect, 3 Sensor push status */
     static void menu(int entry) throws Exception {
         key(Canvas.FIRE);
-        key(Canvas.UP);
-        key(Canvas.UP);
+        for (int i = 0; i < 4; i++) {
+            key(Canvas.UP);
+        }
         for (int i = 0; i < entry; i++) {
             key(Canvas.DOWN);
         }

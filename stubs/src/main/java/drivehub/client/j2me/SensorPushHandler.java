@@ -17,7 +17,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 public class SensorPushHandler implements Runnable {
-    private static final long POLL_MS = 1000;
+    private static final long POLL_MS = 5000;
 
     private RMSRecordStore store_;
     private String site_;
@@ -91,14 +91,20 @@ public class SensorPushHandler implements Runnable {
     public int push() throws Exception {
         int[] ids = store_.getRecordIds();
         StringBuffer body = new StringBuffer();
+        StringBuffer names = new StringBuffer();
         for (int i = 0; i < ids.length; i++) {
-            body.append(ids[i]).append(',').append(new String(store_.getRecord(ids[i]), "UTF-8")).append('\n');
+            String record = new String(store_.getRecord(ids[i]), "UTF-8");
+            body.append(ids[i]).append(',').append(record).append('\n');
+            String name = record.substring(0, record.indexOf(','));
+            if (names.toString().indexOf(" " + name + " ") < 0) {
+                names.append(' ').append(name).append(' ');
+            }
         }
         String url = (site_.indexOf("://") < 0 ? "http://" : "") + site_;
         synchronized (this) {
             url += (url.indexOf('?') < 0 ? "?" : "&") + "token=" + token_ + "&trip=" + trip_;
         }
-        logger_.info("Pushing " + ids.length + " records", url);
+        logger_.info("Pushing " + ids.length + " records:" + names, url);
 
         HttpConnection http = (HttpConnection) Connector.open(url);
         try {
@@ -109,6 +115,9 @@ public class SensorPushHandler implements Runnable {
             out.write(data);
             out.close();
             int code = http.getResponseCode();
+            if (code != HttpConnection.HTTP_OK) {
+                throw new Exception("HTTP " + code + " " + http.getResponseMessage());
+            }
             InputStream in = http.openInputStream();
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
             int b;
@@ -117,9 +126,6 @@ public class SensorPushHandler implements Runnable {
             }
             in.close();
             String text = new String(answer.toByteArray(), "UTF-8");
-            if (code != HttpConnection.HTTP_OK) {
-                throw new Exception("HTTP " + code + " " + text.trim());
-            }
             int accepted = 0;
             int start = 0;
             while (start < text.length()) {
@@ -134,7 +140,7 @@ public class SensorPushHandler implements Runnable {
                     accepted++;
                 }
             }
-            logger_.info("Pushed, site accepted " + accepted + " of " + ids.length + " records");
+            logger_.info("Site accepted " + accepted + " of " + ids.length + " records");
             return accepted;
         } finally {
             http.close();

@@ -52,20 +52,19 @@ public class SensorCollector {
 
     /**
      * Takes a value; stores a sample once the resolution has passed since the last one.
-     * @return true when a sample was stored
      */
-    public synchronized boolean recordValue(String name, long time, float value) throws Exception {
+    public synchronized void recordValue(String name, long time, float value) throws Exception {
         Track t = (Track) parameters_.get(name);
         if (t == null) {
             throw new Exception("Sensor " + name + " is not collected");
         }
         if (!active_) {
-            return false;
+            return;
         }
         t.sum = t.average ? t.sum + value : value;
         t.count++;
         if (t.lastSample != Long.MIN_VALUE && time - t.lastSample < t.resolution) {
-            return false;
+            return;
         }
         double sample = t.average ? t.sum / t.count : value;
         byte[] record = (name + "," + trip_ + "," + time + "," + sample).getBytes("UTF-8");
@@ -73,6 +72,5 @@ public class SensorCollector {
         t.lastSample = time;
         t.sum = 0;
         t.count = 0;
-        return true;
     }
 }

@@ -6,8 +6,6 @@ package stubs.car;
 
 public class Engine {
     private final long start = System.currentTimeMillis();
-    private double distanceKm = 0;
-    private long lastDistance = start;
 
     /** Seconds since the engine started */
     double t() {
@@ -89,13 +87,6 @@ public class Engine {
 
     public boolean knock() {
         return rpm() > 3600;
-    }
-
-    public synchronized double distanceKm() {
-        long now = System.currentTimeMillis();
-        distanceKm += kph() * (now - lastDistance) / 3600000.0;
-        lastDistance = now;
-        return distanceKm;
     }
 
     /** Stored trouble codes, two bytes each */

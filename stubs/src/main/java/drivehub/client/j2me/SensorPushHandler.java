@@ -84,11 +84,8 @@ public class SensorPushHandler implements Runnable {
         }
     }
 
-    /**
-     * One push of what is stored now.
-     * @return the number of records the site accepted
-     */
-    public int push() throws Exception {
+    /** One push of what is stored now */
+    private void push() throws Exception {
         int[] ids = store_.getRecordIds();
         StringBuffer body = new StringBuffer();
         StringBuffer names = new StringBuffer();
@@ -141,7 +138,6 @@ public class SensorPushHandler implements Runnable {
                 }
             }
             logger_.info("Site accepted " + accepted + " of " + ids.length + " records");
-            return accepted;
         } finally {
             http.close();
         }

@@ -116,26 +116,24 @@ public final class Emulator {
         throw new NoSuchFieldException(name);
     }
 
-    /** Calls the method of that name and argument count. */
+    /** Calls the method of that name whose parameters take the arguments. */
     public static Object call(Object o, String name, Object... args) throws Exception {
-        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && fits(m.getParameterTypes(), args)) {
-                    m.setAccessible(true);
-                    return m.invoke(o, args);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return invoke(o.getClass(), o, name, args);
     }
 
     /** A static method of a class of the running suite. */
     public static Object callStatic(String className, String name, Object... args) throws Exception {
-        Class c = Class.forName(className, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
-        for (Method m : c.getDeclaredMethods()) {
-            if (m.getName().equals(name) && fits(m.getParameterTypes(), args)) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
+        return invoke(Class.forName(className, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader()),
+                null, name, args);
+    }
+
+    private static Object invoke(Class type, Object target, String name, Object[] args) throws Exception {
+        for (Class c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && fits(m.getParameterTypes(), args)) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
             }
         }
         throw new NoSuchMethodException(name);

@@ -307,8 +307,10 @@ public class ECUTrackerMidlet extends MIDlet implements ECUTrackerVersion {
 
 	protected void doConnect() {
 		try {
-			// With no port configured the handler says so, except the simulated one, which needs none.
 			String btCommPort = LocalSettingsStore.getStore().getCommPort();
+			// With no port configured, nothing is connected and no error is shown.
+			if ( btCommPort == null)
+				return;
 
 			protocolHandler_.connect( btCommPort);
 

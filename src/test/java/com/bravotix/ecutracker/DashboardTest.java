@@ -56,6 +56,14 @@ public class DashboardTest {
 
     @Test
     public void t1StartsOnTheSimulatedProfileAndItsValuesReachTheGauges() throws Exception {
+        Dashboard.menu(0);                // Connect with no port chosen does nothing
+        Thread.sleep(1000);
+        assertEquals("Disconnected", status());
+        Dashboard.settings();
+        Dashboard.choosePort("COM1");     // the simulated handler ignores the port
+        command("Back");
+        waitForScreen("GaugeCanvas", 10000);
+
         assertEquals("Simulated", call(field(renderer(), "profile_"), "getName"));
         assertEquals(3, call(call(renderer(), "getPageBar"), "getPageCount"));
         assertEquals("Disconnected", status());

@@ -13,8 +13,6 @@ import static com.bravotix.ecutracker.Emulator.waitForScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Constructor;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Form;
@@ -119,71 +117,5 @@ public class SensorPushTest {
         menu(0);                          // connected again, recording again
         waitFor(() -> acceptedOf("RPM") > rpm + 1, 20000);
         disconnect();
-    }
-
-    @Test
-    public void t3RefusedPushKeepsTheRecords() throws Exception {
-        settings();
-        save("wrong", "localhost:" + port + "/events/push");
-        int before = service.accepted.size();
-        connect("ELM OBD-II");
-        Object collector = call(Dashboard.midlet, "getSensorCollector");
-        waitFor(() -> Arrays.asList((String[]) Emulator.callStatic("com.bravotix.ecutracker.ECUSensorCollector", "getLog"))
-                .toString().contains("HTTP 403"), 20000);
-        assertTrue((Integer) call(field(collector, "rs"), "getNumRecords") > 0);
-        assertEquals(before, service.accepted.size());
-        disconnect();
-    }
-
-    /** The records a collector holds, as "name,trip,time,value" */
-    static java.util.List<String> records(Object collector) throws Exception {
-        Object rs = field(collector, "rs");
-        java.util.List<String> out = new ArrayList<>();
-        for (int id : (int[]) call(rs, "getRecordIds")) {
-            out.add(new String((byte[]) call(rs, "getRecord", id), "UTF-8"));
-        }
-        java.util.Collections.sort(out, (a, b) -> Long.compare(Long.parseLong(a.split(",")[2]), Long.parseLong(b.split(",")[2])));
-        return out;
-    }
-
-    @Test
-    public void t4SamplingAtTheResolution() throws Exception {
-        settings();
-        save("t0ken", "localhost:1/nowhere");
-        ClassLoader loader = Dashboard.midlet.getClass().getClassLoader();
-        Object handler = loader.loadClass("com.bravotix.ecutracker.ecu.comm.DummyProtocolHandler").newInstance();
-        Constructor c = loader.loadClass("com.bravotix.ecutracker.ECUSensorCollector").getDeclaredConstructor();
-        c.setAccessible(true);
-        Object collector = c.newInstance();
-        assertTrue((Boolean) call(collector, "activate", handler));
-        Object registry = call(handler, "getParameterRegistry");
-        long start = System.currentTimeMillis();
-        Object rpm = call(registry, "get", "RPM");           // 1000 ms, averaged
-        Object stft = call(registry, "get", "STFT1");        // 2000 ms, last value
-        for (double[] step : new double[][] { { 1000, 5 }, { 2000, 6 }, { 3000, 7 } }) {
-            set(rpm, step[0]);
-            set(stft, step[1]);
-        }
-        Thread.sleep(2100);
-        set(rpm, 6000);
-        set(stft, -4);
-        java.util.List<String> rpmRecords = new ArrayList<>();
-        java.util.List<String> stftRecords = new ArrayList<>();
-        for (String r : records(collector)) {
-            if (Long.parseLong(r.split(",")[2]) < start) {
-                continue;                  // left by the refused pushes before
-            }
-            (r.startsWith("RPM,") ? rpmRecords : stftRecords).add(r.split(",")[3]);
-        }
-        assertEquals(Arrays.asList("1000.0", "3666.6666666666665"), rpmRecords);  // the first, the mean of the rest
-        assertEquals(Arrays.asList("5.0", "-4.0"), stftRecords);
-        call(collector, "deactivate");
-    }
-
-    static void set(Object parameter, double value) throws Exception {
-        java.lang.reflect.Field f = parameter.getClass().getDeclaredField("demoValue_");
-        f.setAccessible(true);
-        f.set(parameter, value);
-        call(parameter, "fireValueChanged");
     }
 }

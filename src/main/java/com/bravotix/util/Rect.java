@@ -33,14 +33,4 @@ public class Rect
         Rect r = (Rect) obj;
         return r.x == x && r.y == y && r.width == width && r.height == height;
     }
-
-    public int hashCode()
-    {
-        return ((x * 31 + y) * 31 + width) * 31 + height;
-    }
-
-    public String toString()
-    {
-        return "[" + x + "," + y + " " + width + "x" + height + "]";
-    }
 }

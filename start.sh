@@ -1,10 +1,13 @@
 #!/usr/bin/env bash
 # Builds the suite if needed, starts the stand-ins beside it (the profile web site, the push service,
-# the car with its ELM327 and SSM ECU) and opens the suite in MicroEmulator (pick a MIDlet from its
-# list). The stand-ins stop with it.
-# Run it under a display, for example: xvfb-run ./start.sh
+# the car with its ELM327 and SSM ECU) and opens one MIDlet of the suite in MicroEmulator: the one
+# named as the argument (ECUTrackerMidlet, ECUTrackerLogDisplayMidlet or ProtocolTestingMidlet), the
+# dashboard when none is named. All three keep their record stores in the same place. The stand-ins
+# stop with it.
+# Run it under a display, for example: xvfb-run ./start.sh ProtocolTestingMidlet
 set -euo pipefail
 cd "$(dirname "$0")"
+MIDLET="com.bravotix.ecutracker.${1:-ECUTrackerMidlet}"
 [ -f target/ecutracker.jad ] || mvn -B -q package -DskipTests
 CP="$(cat target/host.classpath):target/ecutracker-stubs.jar"
 LOGS=target/stand-ins
@@ -32,4 +35,4 @@ java -cp "$CP" \
   -Dmicroedition.commports=COM1,COM2 -Dcomm.COM1=localhost:35327 -Dcomm.COM2=localhost:35328 \
   -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost \
   -Djdk.net.hosts.file="$LOGS/hosts" -Djavax.net.ssl.trustStore="$LOGS/trust.jks" -Djavax.net.ssl.trustStorePassword=changeit \
-  org.microemu.app.Main --rms file target/ecutracker.jad
+  org.microemu.app.Main --rms file --appclasspath target/ecutracker.jar --propertiesjad target/ecutracker.jad "$MIDLET"

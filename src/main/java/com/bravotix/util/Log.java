@@ -109,11 +109,11 @@ public class Log {
         // Order records by their leading timestamp
         return rs_.enumerateRecords(null, new RecordComparator() {
 
-            // Compares the first 13 characters, which hold "--\n" and the HH:MM:SS:mmmm time, so
-            // records sort by time of day only; records shorter than 13 bytes would throw.
+            // Compares the first 16 characters, which hold "--\n" and the HH:MM:SS:mmmm time, so
+            // records sort by time of day only; records shorter than 16 bytes would throw.
             public int compare(byte[] obj1, byte[] obj2) {
-                String str1 = new String(obj1, 0, 13);
-                String str2 = new String(obj2, 0, 13);
+                String str1 = new String(obj1, 0, 16);
+                String str2 = new String(obj2, 0, 16);
                 return str1.compareTo(str2);
             }
         }, false);

@@ -22,8 +22,10 @@ public class LogDisplayTest {
         assertEquals("", box.getString());
 
         callStatic("com.bravotix.util.Log", "info", "test", "first entry");
+        callStatic("com.bravotix.util.Log", "info", "test", "second entry");
         command("Refresh");
-        assertTrue(box.getString(), box.getString().contains("first entry"));
+        int first = box.getString().indexOf("first entry");
+        assertTrue(box.getString(), first >= 0 && first < box.getString().indexOf("second entry"));
 
         for (int i = 0; i < 100; i++) {
             callStatic("com.bravotix.util.Log", "info", "test", "entry " + i + " of a log longer than its box");

@@ -136,14 +136,12 @@ public class Convert
     {
       scale *= 10;
     }
-    double n = (double)((int)(Math.abs(doubleVal) * scale)) / scale;
+    // The tiny factor keeps a value such as 0.29, stored as 0.28999..., from losing a digit
+    long n = (long)(Math.abs(doubleVal) * scale * (1 + 1e-12));
 
-    // Pad with zeros on the right so the substring below has enough digits
-    s = "" + n + "000000";
-
-    // Now push just the digits we want to display
-    int lenToDisplay = s.indexOf('.') + numDecimalPlacesToRetain + 1;
-    s = s.substring( 0, lenToDisplay);
+    // Pad the decimals with zeros on the left, then put the point before them
+    s = "" + (n % (long)scale + (long)scale);
+    s = (n / (long)scale) + "." + s.substring( 1);
 
     // zero gets no sign
     if (n == 0)

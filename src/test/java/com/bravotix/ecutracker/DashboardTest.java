@@ -16,6 +16,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.bravotix.util.Convert;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -106,6 +108,16 @@ public class DashboardTest {
         Emulator.tap(0, 2);
         assertEquals(0, call(renderer, "getActivePage"));
 
+        Object bar = call(renderer, "getPageBar");   // six pages: the bar shows 3 to 6
+        call(bar, "setPageCount", 6);
+        call(bar, "setActivePage", 5);
+        paint();
+        int width = ((Canvas) current()).getWidth();
+        assertEquals(2, call(bar, "getPageIndex", 1, 2));
+        assertEquals(3, call(bar, "getPageIndex", width / 4 + 1, 2));
+        call(bar, "setPageCount", 3);
+        call(renderer, "setActivePage", 0);
+
         Object first = field(current(), "colorModel_");
         key(Canvas.DOWN);
         key(Canvas.DOWN);
@@ -161,6 +173,13 @@ public class DashboardTest {
         waitForScreen("GaugeCanvas", 10000);
         assertNotSame(before, renderer());
         assertEquals("Subaru SSM", call(field(renderer(), "profile_"), "getName"));
+    }
+
+    @Test
+    public void t5DigitalValuesKeepTheirDigits() throws Exception {
+        assertEquals("0.29", Convert.toString(0.29, 2));
+        assertEquals("12345678.5", Convert.toString(12345678.5, 1));
+        assertEquals("0.0005", Convert.toString(0.0005, 4));
     }
 
     @Test

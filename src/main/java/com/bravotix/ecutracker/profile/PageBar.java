@@ -43,15 +43,15 @@ public class PageBar
     }
 
     /**
-     * The result is relative to x = 0, not to the rect's x offset, and is not adjusted for
-     * startingPage_; render must have run first or currentRect_ is null.
+     * The page of the visible cell at x, counted from the rect's x offset and from startingPage_;
+     * render must have run first or currentRect_ is null.
      */
     public int getPageIndex(int x, int y)
     {
         if (currentRect_.contains(x, y))
         {
-            // Divides by pageCount_, so a zero page count throws ArithmeticException.
-            return x / (currentRect_.width / pageCount_);
+            // Divides by the visible cell count, so a zero page count throws ArithmeticException.
+            return startingPage_ + (x - currentRect_.x) / (currentRect_.width / Math.min(pageCount_, MAX_PAGES));
         }
         else
         {

@@ -48,6 +48,7 @@ public class ECUTrackerMidlet extends MIDlet implements ECUTrackerVersion {
 	private ProtocolHandler protocolHandler_= null;
 	private Thread protocolThread_ = null;
 	private Thread screenLighter_ = null;
+	private Thread backlightFlasher_ = null;
 	private AutoReconnectHelper autoConnectHelper_;
 	private ECUSensorCollector sensorCollector_;
 
@@ -100,11 +101,11 @@ public class ECUTrackerMidlet extends MIDlet implements ECUTrackerVersion {
 			    Log.error( this, "ScreenLighter keep alive failure", e);
 			}
 
-	        // This thread loops forever and is never stopped, so repeated starts on these
-	        // platforms add one more thread each time.
-	        if ( System.getProperty("microedition.platform").indexOf("Nokia6") != -1) {
+	        // This thread loops forever, so it is started once, on the first start on these
+	        // platforms.
+	        if ( backlightFlasher_ == null && System.getProperty("microedition.platform").indexOf("Nokia6") != -1) {
 		        // Adjust the process to call flashBacklight() every 60 seconds
-		      	new Thread( new Runnable() {
+		      	backlightFlasher_ = new Thread( new Runnable() {
 		      		public void run() {
 		      			while(true) {
 		      				Display.getDisplay(ECUTrackerMidlet.this).flashBacklight(1);
@@ -114,7 +115,8 @@ public class ECUTrackerMidlet extends MIDlet implements ECUTrackerVersion {
 		      				}
 		      			}
 		      		}
-		      	}).start();
+		      	});
+		      	backlightFlasher_.start();
 	        }
 
 			SplashForm splashScreen = null;
@@ -321,8 +323,10 @@ public class ECUTrackerMidlet extends MIDlet implements ECUTrackerVersion {
 			}
 
 			// The helper retries the connection every 20 s until it is deactivated. A new helper
-			// is created on each connect, and earlier ones are not stopped here.
+			// is created on each connect, and the one before it is stopped.
 			if ( deviceConfig_.getAutoConnect()) {
+			    if ( autoConnectHelper_ != null)
+			        autoConnectHelper_.deactivate();
 			    autoConnectHelper_ = new AutoReconnectHelper(this, btCommPort);
 			    autoConnectHelper_.start();
 			}
@@ -366,13 +370,13 @@ public class ECUTrackerMidlet extends MIDlet implements ECUTrackerVersion {
 	}
 
 	protected void showWarning(String message, Displayable currentDisplay) {
-		Alert a = new Alert( Lang.get("common.error"), message, null, AlertType.WARNING);
+		Alert a = new Alert( Lang.get("common.warning"), message, null, AlertType.WARNING);
 		a.setTimeout(Alert.FOREVER);
 		showAlert(a, currentDisplay);
 	}
 
 	protected void showInfo(String message, Displayable currentDisplay) {
-		Alert a = new Alert( Lang.get("common.error"), message, null, AlertType.INFO);
+		Alert a = new Alert( Lang.get("common.info"), message, null, AlertType.INFO);
 		a.setTimeout(Alert.FOREVER);
 		showAlert(a, currentDisplay);
 	}

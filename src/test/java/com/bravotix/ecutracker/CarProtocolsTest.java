@@ -206,6 +206,13 @@ public class CarProtocolsTest {
         System.setProperty("comm.COM3", System.getProperty("comm.COM1"));
         menu(0);
         waitFor(() -> value("RPM") > 700, 20000);
+
+        call(call(midlet, "getDeviceConfig"), "setAutoConnect", true);
+        menu(0);                               // Connect again: one reconnect helper runs
+        Object helper = field(midlet, "autoConnectHelper_");
+        menu(0);
+        assertNotSame(helper, field(midlet, "autoConnectHelper_"));
+        assertFalse((Boolean) field(helper, "active"));
         disconnect();
     }
 }

@@ -152,11 +152,12 @@ public class ECUSensorCollector implements ValueConsumer, ValueChangedListener {
 	}
 
 	/**
-	 * Can run after a partial activate(). If rs or sc was never created, this throws
-	 * NullPointerException, since only the push handler is null-checked.
+	 * Can run after a partial activate(): what was never created is skipped, and a store that was
+	 * never opened only logs its failure to close.
 	 */
 	void deactivate() {
-		sc.deactivate();
+		if ( sc != null)
+		    sc.deactivate();
 
 		if ( sensorPushHandler_ != null)
 		    sensorPushHandler_.deactivate();

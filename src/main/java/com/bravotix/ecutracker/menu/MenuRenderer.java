@@ -92,8 +92,8 @@ public class MenuRenderer implements Cleanable, RenderableProfileComponent
         // are taller than the rect.
         c1 = (r.height - (height * menuItems_.size())) / (menuItems_.size() + 1);
         y1 = c1 + (c1 / 2);
-        // Divides by size - 1, so a menu with exactly one item throws ArithmeticException here.
-        h1 = c1 - (c1 / (menuItems_.size() - 1));
+        // Divides by size - 1, or by 1 for a menu with one item, which has no gap between items.
+        h1 = c1 - (c1 / Math.max(1, menuItems_.size() - 1));
         for (i = 0; i < menuItems_.size(); i++)
         {
             selected = (i == selectedMenuItem_) ? true : false;

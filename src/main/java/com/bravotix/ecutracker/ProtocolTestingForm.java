@@ -72,6 +72,7 @@ public class ProtocolTestingForm extends TextBox implements CommandListener, Pro
 	} // constructor
 	
 	public void cleanYourRoom() {
+		Log.removeMessageListener(this);
 		if (pHandler_ != null) {
 			pHandler_.cleanYourRoom();
 			pHandler_ = null;

@@ -40,6 +40,10 @@ public class Log {
         messageListeners_.addElement(listener);
     }
 
+    public static void removeMessageListener(LogMessageListener listener) {
+        messageListeners_.removeElement(listener);
+    }
+
     /**
      * Opens and closes first so the store is released before deletion is attempted.
      */
@@ -208,13 +212,14 @@ public class Log {
             try {
                 Log.init();
                 
-                // Compares using character count, which can differ from the byte count of
-                // getBytes() for non-ASCII text.
-                if (rs_.getSize()+text.length()>= rs_.getSizeAvailable()) {
-                    trimLogToFit(text.length());
+                // The bytes are counted, which for non-ASCII text are more than the characters,
+                // and compared with the space still free.
+                byte[] bytes = text.getBytes();
+                if (bytes.length >= rs_.getSizeAvailable()) {
+                    trimLogToFit(bytes.length);
                 }
                 
-                rs_.addRecord(text.getBytes(), 0, text.length());
+                rs_.addRecord(bytes, 0, bytes.length);
                 // The store is closed after every record, so each log call reopens it through
                 // init().
                 Log.close();
@@ -229,9 +234,10 @@ public class Log {
      */
     private static void trimLogToFit(int numBytes) throws Exception {
         RecordEnumeration re = getLogRecordIDEnumeration();
-        while (rs_.getSize() + numBytes >= rs_.getSizeAvailable()) {
+        while (numBytes >= rs_.getSizeAvailable()) {
             rs_.deleteRecord(re.nextRecordId());
         }
+        re.destroy();
     }
 
     public static final void info(Object originator, String message) {

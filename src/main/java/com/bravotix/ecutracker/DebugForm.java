@@ -3,6 +3,8 @@ package com.bravotix.ecutracker;
 import com.bravotix.util.Cleanable;
 import com.bravotix.util.Log;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -99,9 +101,10 @@ public class DebugForm extends TextBox implements CommandListener, Cleanable {
 	 */
 	public void commandAction(Command c, Displayable d) {
 		if (c.getCommandType() == Command.EXIT) {
-			// With no screen to return to, Close exits the whole midlet. This is the case for the
-			// standalone log viewer.
+			// With no screen to return to, Close closes the log and exits the whole midlet. This is
+			// the case for the standalone log viewer.
 			if (closeToDisplayable_ == null) {
+				Log.close();
 				parentMidlet_.notifyDestroyed();
 			}
 			else {
@@ -113,8 +116,7 @@ public class DebugForm extends TextBox implements CommandListener, Cleanable {
 				refresh();      /* it will refresh the data Now */
 			}
 			catch ( Exception e) {
-			    System.out.println("WTF!");
-
+			    Display.getDisplay(parentMidlet_).setCurrent(new Alert("Error", e.getMessage(), null, AlertType.ERROR), this);
 			}
 		}
 	}

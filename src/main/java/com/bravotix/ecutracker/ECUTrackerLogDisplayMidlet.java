@@ -20,8 +20,8 @@ public class ECUTrackerLogDisplayMidlet extends MIDlet {
 	}
 	
 	protected void pauseApp() {
-		// Throws NullPointerException if startApp failed before the log screen was assigned.
-		logScreen_.cleanYourRoom();
+		// The log screen is missing if startApp failed before it was assigned.
+		if (logScreen_ != null) logScreen_.cleanYourRoom();
 		Log.close();		
 	}
 	

@@ -51,9 +51,8 @@ implements CommandListener, Cleanable {
 			if (portStringCandidate == null) portStringCandidate = "";
 			String[] commports = StringTok.tokenize(System.getProperty("microedition.commports"));
 			for (int i = 0; i < commports.length; i++) {
-				// Matched by containment because the stored value carries the "comm:" prefix, e.g.
-				// "comm:COM1" contains "COM1".
-				if (portStringCandidate.indexOf(commports[i]) >= 0) {
+				// The stored value carries the "comm:" prefix, e.g. "comm:COM1" for "COM1".
+				if (portStringCandidate.equals(COMM_PORT_URL_PREFIX + commports[i])) {
 					append(commports[i],MainControlForm.CHECK_MARK);
 					setSelectedIndex(i,true);
 				} else {

@@ -79,9 +79,9 @@ public class Lang {
 
 
             int b = -1;
-            while ((b = in2.read()) != -1) {
-                // A line is processed only when its newline arrives, so a last line without a
-                // trailing newline is never stored.
+            // The end of the stream ends a last line that has no newline of its own.
+            while ((b = in2.read()) != -1 || (buffer.toString().trim().length() > 0 && (b = '\n') == '\n')) {
+                // A line is processed when its newline arrives.
                 if (b == '\n') {
                     String str = buffer.toString().trim();
                     buffer = new StringBuffer();

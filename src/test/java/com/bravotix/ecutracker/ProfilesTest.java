@@ -8,6 +8,7 @@ import static com.bravotix.ecutracker.Emulator.field;
 import static com.bravotix.ecutracker.Emulator.waitFor;
 import static com.bravotix.ecutracker.Emulator.waitForScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -66,6 +67,8 @@ public class ProfilesTest {
         Files.createDirectories(root.resolve("old"));
         Files.write(root.resolve("old/v1.xml"),
                     wrx.replace("version-major=\"0\" version-minor=\"10\"", "version-major=\"1\" version-minor=\"0\"").getBytes("UTF-8"));
+        Files.write(root.resolve("old/v2.xml"),
+                    wrx.replace("version-major=\"0\" version-minor=\"10\"", "version-major=\"1\" version-minor=\"10\"").getBytes("UTF-8"));
         Files.createDirectories(root.resolve("bad"));
         Files.copy(Paths.get("src/test/resources/broken.xml"), root.resolve("bad/broken.xml"),
                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -143,6 +146,7 @@ public class ProfilesTest {
     public void t4SiteRefusals() throws Exception {
         refused("nobody", "x", "Device config not found");
         refused("old", "v1", "needs a newer version");
+        refused("old", "v2", "needs a newer version");
         refused("bad", "broken", "Error");
     }
 
@@ -160,6 +164,7 @@ public class ProfilesTest {
         assertEquals("JDoe", call(store(), "getUsername"));
         assertEquals("WRX", call(store(), "getDeviceId"));
         assertEquals(1, call(store(), "getActiveProfileIndex"));
+        assertNull(call(store(), "getPushToken"));
         assertTrue(((String) call(store(), "getDeviceConfig")).contains("id=\"wrx\""));
     }
 }

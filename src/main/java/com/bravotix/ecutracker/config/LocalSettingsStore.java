@@ -166,8 +166,9 @@ public class LocalSettingsStore
                 else
                     this.deviceId_ = "demo";
                 
-                // With no stored token, the push token is null.
-                if (valuesArr.length > SETTING_INDEX_PUSH_TOKEN)
+                // With no stored token, or a null one stored as the text "null", the push token
+                // is null.
+                if (valuesArr.length > SETTING_INDEX_PUSH_TOKEN && !valuesArr[SETTING_INDEX_PUSH_TOKEN].equals("null"))
                     this.pushToken_ = valuesArr[SETTING_INDEX_PUSH_TOKEN];
                 else
                     this.pushToken_ = null;

@@ -128,7 +128,7 @@ public class ProfileFetcher
             // Check for version compatibility
             boolean verIsValid = false;
             if (cfg.getVersionMajor() == 0
-                    || cfg.getVersionMinor() == 10)
+                    && cfg.getVersionMinor() == 10)
                 verIsValid = true;
             if (!verIsValid)
                 throw new Exception(Lang.get("form.options.profile.version_error"));

@@ -211,7 +211,10 @@ public class ProfileParser
             // page and row tags must come first in document order.
             ProfileRow row = page.getRow(page.getRowCount()
                                                   - 1);
-            row.addGauge(this.createGauge(a));
+            ProfileGauge gauge = this.createGauge(a);
+            // A gauge with no implementation is left out of its row
+            if (gauge != null)
+                row.addGauge(gauge);
         }
         // Unknown node
         else
@@ -250,7 +253,7 @@ public class ProfileParser
      * AttributeList
      *
      * @param a Attribute listing
-     * @return ProfileGauge Gauge display info
+     * @return ProfileGauge Gauge display info, or null for an LED gauge
      */
     private ProfileGauge createGauge(AttributeList a)
     {
@@ -273,7 +276,8 @@ public class ProfileParser
         }
         else if (VALUE_LED.equals(t))
         {
-            // No LED gauge implementation; gauge stays null
+            // No LED gauge implementation
+            return null;
         }
         else if (VALUE_SWEEP.equals(t))
         {

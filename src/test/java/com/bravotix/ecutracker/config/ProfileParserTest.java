@@ -51,7 +51,7 @@ public class ProfileParserTest {
     public void xmlForms() throws Exception {
         DeviceConfig cfg = parse("<?xml version='1.0'?>\n<!-- c <gauge> -->\n"
                 + "<device username=\"u\" id='d'><profile name=\"a &lt;&gt;&amp;&quot;&apos;\" "
-                + "protocol-class=\"x\"><page><row><gauge type=\"digital\" command=\"RPM\"/>"
+                + "protocol-class=\"x\"><page><row><gauge type=\"digital\" command=\"RPM\"/><gauge type=\"led\"/>"
                 + "</row></page></profile></device>");
         assertEquals("a <>&\"'", cfg.getProfile(0).getName());
         assertEquals(1, cfg.getProfile(0).getPage(0).getRow(0).getGaugeCount());

@@ -38,6 +38,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.bravotix.ecutracker.ecu.param.MPGToLPKMetaParam;
+import com.bravotix.ecutracker.ecu.param.StaticParameter;
+
 import stubs.car.CarSimulator;
 import stubs.car.Engine;
 import stubs.car.SsmEcu;
@@ -109,6 +112,12 @@ public class CarProtocolsTest {
         assertTrue(value("RPM") < 4500);
         assertEquals(value("KPH") * 0.621, value("MPH"), 1);
         disconnect();
+
+        call(parameter("MAP_KPA"), "extractResponseBytes", "41 0B 64".getBytes(), 0, 8);
+        assertEquals(100, value("MAP_KPA"), 0);
+        assertEquals(14.5, value("MAP_PSI"), 0.01);
+        assertEquals(29.53, value("MAP_INHG"), 0.01);
+        assertEquals(7.84, new MPGToLPKMetaParam("L/100km", new StaticParameter(30)).getValue(), 0.02);
     }
 
     @Test

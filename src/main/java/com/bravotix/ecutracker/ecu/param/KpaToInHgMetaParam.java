@@ -7,8 +7,8 @@ public class KpaToInHgMetaParam extends OneParamMetaParameter {
 	}
 
 	public double getValue() {
-		// Kilopascals divided by 6.9.
-		return p1_.getValue() / 6.9;
+		// Kilopascals divided by 3.386, the kilopascals in an inch of mercury.
+		return p1_.getValue() / 3.386;
 	}
 
 }

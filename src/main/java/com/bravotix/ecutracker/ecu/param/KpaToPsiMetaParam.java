@@ -7,8 +7,8 @@ public class KpaToPsiMetaParam extends OneParamMetaParameter {
 	}
 
 	public double getValue() {
-		// Kilopascals times 0.0953.
-		return 0.0953 * p1_.getValue();
+		// Kilopascals times 0.14504, the psi in a kilopascal.
+		return 0.14504 * p1_.getValue();
 	}
 
 }

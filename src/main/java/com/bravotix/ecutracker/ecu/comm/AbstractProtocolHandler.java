@@ -46,8 +46,8 @@ public abstract class AbstractProtocolHandler implements ProtocolHandler
          * Once set, terminate_ is never cleared by this class, so a terminated handler refuses
          * further connect() calls.
          */
-        private boolean terminate_;
-        private boolean connect_;
+        private volatile boolean terminate_;
+        private volatile boolean connect_;
         private String connectUrl_;
        
         /**

@@ -242,9 +242,8 @@ public class SSMOBD2ProtocolHandler extends AbstractProtocolHandler
 						try
 						{
 							SSMPacket packetRx = this.sendPacket(packetTx);
-							// The whole parametersToSend list is passed, not paramsForThisPacket,
-							// so later chunks still index from the first parameter.
-							this.distributeResult(parametersToSend, packetRx);
+							// The reply holds the values of this packet's parameters only.
+							this.distributeResult(paramsForThisPacket, packetRx);
 							break;
 
 						}

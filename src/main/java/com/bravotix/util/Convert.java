@@ -131,7 +131,7 @@ public class Convert
     }
 
     // truncate to the wanted number of decimal places
-    double scale = 1;
+    long scale = 1;
     for (int i=0; i<numDecimalPlacesToRetain; i++)
     {
       scale *= 10;
@@ -140,8 +140,8 @@ public class Convert
     long n = (long)(Math.abs(doubleVal) * scale * (1 + 1e-12));
 
     // Pad the decimals with zeros on the left, then put the point before them
-    s = "" + (n % (long)scale + (long)scale);
-    s = (n / (long)scale) + "." + s.substring( 1);
+    s = "" + (n % scale + scale);
+    s = (n / scale) + "." + s.substring( 1);
 
     // zero gets no sign
     if (n == 0)

@@ -17,8 +17,6 @@ public class Lang {
 
     private static Hashtable strings = null;
 
-    static Class langClass;
-
     private Lang() {
     }
 
@@ -69,11 +67,7 @@ public class Lang {
 
             strings = new Hashtable();
 
-            if (langClass == null) {
-                langClass = classForName("com.bravotix.util.Lang");
-            }
-
-            in = langClass.getResourceAsStream(resource);
+            in = Lang.class.getResourceAsStream(resource);
             in2 = new InputStreamReader(in);
             StringBuffer buffer = new StringBuffer();
 
@@ -122,14 +116,6 @@ public class Lang {
                 } catch (Exception e) {
                 }
             }
-        }
-    }
-
-    static Class classForName(String cls) {
-        try {
-            return Class.forName(cls);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -60,16 +60,13 @@ public class ParameterRegistry {
         return getNextActiveParameter(clazz, false);
     }
 
-    static Class cachedObjectClass;
     /**
      * Round-robin over the list, skipping parameters whose consumers are not ready or whose class
      * does not match; a null class matches everything.
      */
     private ECUParameter getNextActiveParameter(Class clazz, boolean recursive) throws Exception {
         if (clazz == null) 
-            clazz = (cachedObjectClass == null) 
-                ? cachedObjectClass = classForName("java.lang.Object")
-                : cachedObjectClass;
+            clazz = Object.class;
             
         if (!recursive) {
             // A fresh call resets the counter so the recursion below counts only this search.
@@ -96,17 +93,4 @@ public class ParameterRegistry {
 
         return getNextActiveParameter(clazz, true);
     }    
-        
-    static Class classForName(String className)
-    {
-        try
-        {
-            return (Class.forName(className));
-        }
-        catch ( ClassNotFoundException ex )
-        {
-            // Turns the checked lookup failure into an error so callers need not catch it.
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 }

@@ -132,9 +132,7 @@ public class ELMProtocolHandler extends AbstractProtocolHandler {
                 }
 
                 if (this.streamConnection_ != null) {
-                    // The ELMParameter class is looked up by name once and cached in
-                    // elmParameterClass, so later passes reuse it.
-                    final ECUParameter nextParam = this.getParameterRegistry().getNextActiveParameter(elmParameterClass == null ? (elmParameterClass = classForName("com.bravotix.ecutracker.ecu.comm.ELM.ELMParameter")) : elmParameterClass);
+                    final ECUParameter nextParam = this.getParameterRegistry().getNextActiveParameter(ELMParameter.class);
 
                     // An empty active set counts as an error: the catch below disconnects, and the
                     // loop carries on.
@@ -721,21 +719,5 @@ public class ELMProtocolHandler extends AbstractProtocolHandler {
         // already in the registry.
         AbstractProtocolHandler.addMPG1aParameters(registry);
         AbstractProtocolHandler.addMPG1bParameters(registry);
-    }
-
-    // =======================================================================================
-    // =======================================================================================
-    // =======================================================================================
-
-    static Class elmParameterClass;
-
-    private static Class classForName(final String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException e) {
-            // A missing class is rethrown as an Error, which the run loop's catch of Throwable
-            // still handles.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -176,7 +176,7 @@ public class Log {
             text += Convert.toShortName(t.getClass()) + "\n";
             text += (t.getMessage() + "\n");
 
-            if (enablePrintStackTrace_ && echoToSTDOUT && echoToSTDOUT) {
+            if (enablePrintStackTrace_ && echoToSTDOUT) {
 
                 // The originator, method and id extras are added only when stack traces are
                 // printed.

@@ -17,9 +17,6 @@ import com.bravotix.util.TrackerException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public class ELMProtocolHandler extends AbstractProtocolHandler {
@@ -118,7 +115,7 @@ public class ELMProtocolHandler extends AbstractProtocolHandler {
                     }
 
                     if (this.streamConnection_ != null) {
-                        ((Connection)this.streamConnection_).close();
+                        this.streamConnection_.close();
                         this.streamConnection_ = null;
                     }
 
@@ -196,7 +193,7 @@ public class ELMProtocolHandler extends AbstractProtocolHandler {
         );
 
         // A null from openStreamConnection is treated as an init failure rather than carried into
-        // the stream casts below.
+        // the stream calls below.
         if (this.streamConnection_ == null) {
             throw new TrackerException(
                 this, "initProtocol", "open port",
@@ -204,8 +201,8 @@ public class ELMProtocolHandler extends AbstractProtocolHandler {
             );
         }
 
-        this.inputStream_ = ((InputConnection)this.streamConnection_).openInputStream();
-        this.outputStream_ = ((OutputConnection)this.streamConnection_).openOutputStream();
+        this.inputStream_ = this.streamConnection_.openInputStream();
+        this.outputStream_ = this.streamConnection_.openOutputStream();
 
         // Start the init process... should not do anything else past this point
         this.fireEventInitStarted();

@@ -131,9 +131,9 @@ public class ProtocolTestingForm extends TextBox implements CommandListener, Pro
 				}
 			}
 
-		} catch (Exception ezzz) {
+		} catch (Exception e) {
 			// Errors from connect or disconnect are only logged, so the form stays open.
-			Log.info(this, ezzz.getMessage());			
+			Log.info(this, e.getMessage());			
 		}		
 	} // commandAction
 	

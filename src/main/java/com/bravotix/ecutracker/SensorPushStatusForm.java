@@ -25,14 +25,14 @@ public class SensorPushStatusForm extends Form implements CommandListener, Clean
 	private ECUSensorCollector sensorCollector_;
 	
 	/**
-	 * A null close_to_me makes Close exit the midlet instead of returning to a screen.
+	 * A null closeToDisplayable makes Close exit the midlet instead of returning to a screen.
 	 */
-	public SensorPushStatusForm(ECUTrackerMidlet midlet_, Displayable close_to_me) {
+	public SensorPushStatusForm(ECUTrackerMidlet trackerMidlet, Displayable closeToDisplayable) {
 		super("Log");
 		
-		parentMidlet_ = midlet_;
-		sensorCollector_ = midlet_.getSensorCollector();
-		closeToDisplayable_ = close_to_me;
+		parentMidlet_ = trackerMidlet;
+		sensorCollector_ = trackerMidlet.getSensorCollector();
+		closeToDisplayable_ = closeToDisplayable;
 		
 		setCommandListener(this);
 		

@@ -59,7 +59,7 @@ public class Lang {
         // the error message.
         String resource = PATH + prefix_ + RESOURCE_SUFFIX;
         InputStream in = null;
-        InputStreamReader in2 = null;
+        InputStreamReader reader = null;
         try {
             if (PATH == null) {
                 throw new Exception("Language Resource Prefix Not Set");
@@ -68,13 +68,13 @@ public class Lang {
             strings = new Hashtable();
 
             in = Lang.class.getResourceAsStream(resource);
-            in2 = new InputStreamReader(in);
+            reader = new InputStreamReader(in);
             StringBuffer buffer = new StringBuffer();
 
 
             int b = -1;
             // The end of the stream ends a last line that has no newline of its own.
-            while ((b = in2.read()) != -1 || (buffer.toString().trim().length() > 0 && (b = '\n') == '\n')) {
+            while ((b = reader.read()) != -1 || (buffer.toString().trim().length() > 0 && (b = '\n') == '\n')) {
                 // A line is processed when its newline arrives.
                 if (b == '\n') {
                     String str = buffer.toString().trim();
@@ -110,9 +110,9 @@ public class Lang {
                 } catch (Exception e) {
                 }
             }
-            if (in2 != null) {
+            if (reader != null) {
                 try {
-                    in2.close();
+                    reader.close();
                 } catch (Exception e) {
                 }
             }

@@ -71,11 +71,11 @@ public class MenuRenderer implements Cleanable, RenderableProfileComponent
         int height;
         int width;
         int fontSize;
-        int c1;
-        int x1;
-        int y1;
-        int h1;
-        int c2;
+        int spacing;
+        int itemX;
+        int itemY;
+        int itemGap;
+        int textColorId;
         int i;
         TTFTextRenderer renderer;
         String fontKey;
@@ -87,36 +87,36 @@ public class MenuRenderer implements Cleanable, RenderableProfileComponent
         fontSize = ((width / longestMenuItem_) / 3) * 4;      // based on font bombardier
         // Adds 15% of the font size as padding, e.g. 24 + 3 = 27.
         height = fontSize + (int)(fontSize * .15);
-        x1 = (r.width - width) / 2;
+        itemX = (r.width - width) / 2;
         // Leftover vertical space shared into size + 1 equal gaps; it goes negative when the items
         // are taller than the rect.
-        c1 = (r.height - (height * menuItems_.size())) / (menuItems_.size() + 1);
-        y1 = c1 + (c1 / 2);
+        spacing = (r.height - (height * menuItems_.size())) / (menuItems_.size() + 1);
+        itemY = spacing + (spacing / 2);
         // Divides by size - 1, or by 1 for a menu with one item, which has no gap between items.
-        h1 = c1 - (c1 / Math.max(1, menuItems_.size() - 1));
+        itemGap = spacing - (spacing / Math.max(1, menuItems_.size() - 1));
         for (i = 0; i < menuItems_.size(); i++)
         {
-            selected = (i == selectedMenuItem_) ? true : false;
+            selected = i == selectedMenuItem_;
             g.setColor(cm.get(603).value());
             // The shadow is offset by a quarter of the gap and drawn before the item box so the
             // box covers most of it.
-            g.fillRect(x1 + (h1 / 4), y1 + (h1 / 4), width, height);
+            g.fillRect(itemX + (itemGap / 4), itemY + (itemGap / 4), width, height);
             g.setColor(cm.get(selected ? 611 : 601).value());
-            g.fillRect(x1, y1, width, height);
+            g.fillRect(itemX, itemY, width, height);
             g.setColor(cm.get(selected ? 610 : 600).value());
-            g.drawRect(x1, y1, width, height);
-            c2 = selected ? 612 : 602;
-            fontKey = TTFTextRenderer.generateKey("bombardier.ttf", fontSize, cm.get(c2));
+            g.drawRect(itemX, itemY, width, height);
+            textColorId = selected ? 612 : 602;
+            fontKey = TTFTextRenderer.generateKey(TTFTextRenderer.FONT_BOMBARDIER, fontSize, cm.get(textColorId));
             // Renderers are cached per font, size and colour, so the normal and selected styles
             // each build at most one renderer per size.
             renderer = (TTFTextRenderer)TextRendererCache.get(fontKey);
             if (renderer == null)
             {
-                renderer = new TTFTextRenderer("bombardier.ttf", fontSize, cm.get(c2));
+                renderer = new TTFTextRenderer(TTFTextRenderer.FONT_BOMBARDIER, fontSize, cm.get(textColorId));
                 TextRendererCache.put(fontKey, renderer);
             }
-            renderer.drawText(g, menuItems_.elementAt(i).toString(), x1 + (width / 2), y1 + (height / 2), true, true);
-            y1 += height + h1;
+            renderer.drawText(g, menuItems_.elementAt(i).toString(), itemX + (width / 2), itemY + (height / 2), true, true);
+            itemY += height + itemGap;
         }
     }
 }

@@ -211,7 +211,7 @@ public class ECUTrackerMidlet extends MIDlet implements ECUTrackerVersion {
 			Log.info( this, "\n---\n" + deviceConfig + "\n---\n");
 
 			try {
-				deviceConfig = LocalSettingsStore.getStore().setInternalDeviceConfig("demo");
+				deviceConfig = LocalSettingsStore.getStore().setInternalDeviceConfig(LocalSettingsStore.INTERNAL_DEMO_CONFIG_NAME);
 
 				LocalSettingsStore.getStore().setDeviceConfig(deviceConfig);
 

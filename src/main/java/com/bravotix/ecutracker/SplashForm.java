@@ -140,7 +140,7 @@ public class SplashForm
                             width/2, 
                             (height/2) - offG.getFont().getHeight() - 5,
                             Graphics.BOTTOM | Graphics.HCENTER);
-            offG.drawString("v0.10.53",
+            offG.drawString(ECUTrackerMidlet.APP_VERSION,
                             width/2, 
                             (height/2) - (offG.getFont().getHeight() * 2) - 10,
                             Graphics.BOTTOM | Graphics.HCENTER);
@@ -149,7 +149,7 @@ public class SplashForm
             // plus 15 pixels above the centre.
             offG.setFont(Font.getFont(Font.FACE_SYSTEM,
                     Font.STYLE_BOLD | Font.STYLE_UNDERLINED, Font.SIZE_LARGE));
-            offG.drawString("ECU Tracker", 
+            offG.drawString(ECUTrackerMidlet.APP_NAME, 
                     	width/2, 
                     	(height/2) - (offG.getFont().getHeight() * 3) - 15,
                     	Graphics.BOTTOM | Graphics.HCENTER);

@@ -1,5 +1,7 @@
 package com.bravotix.ecutracker.config;
 
+import com.bravotix.ecutracker.ECUTrackerMidlet;
+import com.bravotix.ecutracker.OptionsForm;
 import com.bravotix.util.Convert;
 import com.bravotix.util.Lang;
 import com.bravotix.util.StringTok;
@@ -19,7 +21,7 @@ public class LocalSettingsStore
     private static LocalSettingsStore store_ = null;
   
     /** Name of the Record Store where we put data */
-    private static final String RS_NAME                 = "ECU Tracker" + "settings"; 
+    private static final String RS_NAME                 = ECUTrackerMidlet.APP_NAME + "settings"; 
     /**
      * saveToStore adds the device config first and the settings second to a freshly created store,
      * which gives them record ids 1 and 2.
@@ -49,10 +51,10 @@ public class LocalSettingsStore
     private String commPort_ = null;
     
     /** The username for the current device configuration */
-    private String username_ = "internal";
+    private String username_ = OptionsForm.DEFAULT_USERNAME;
     
     /** The device id for the current device configuration */
-    private String deviceId_ = "demo";
+    private String deviceId_ = OptionsForm.DEFAULT_DEVICE_ID;
     
     /** Push token for the current device session */
     private String pushToken_;
@@ -159,12 +161,12 @@ public class LocalSettingsStore
                 if (valuesArr.length > SETTING_INDEX_USERNAME)
                     this.username_ = valuesArr[SETTING_INDEX_USERNAME];
                 else
-                    this.username_ = "internal";
+                    this.username_ = OptionsForm.DEFAULT_USERNAME;
                     
                 if (valuesArr.length > SETTING_INDEX_DEVICE_ID)
                     this.deviceId_ = valuesArr[SETTING_INDEX_DEVICE_ID];
                 else
-                    this.deviceId_ = "demo";
+                    this.deviceId_ = OptionsForm.DEFAULT_DEVICE_ID;
                 
                 // With no stored token, or a null one stored as the text "null", the push token
                 // is null.
@@ -248,7 +250,7 @@ public class LocalSettingsStore
         {
             // Open a resource stream
             InputStream is = null;
-            is = Class.class.getResourceAsStream("/ecutracker-res/" + configName + ".xml");
+            is = Class.class.getResourceAsStream(ECUTrackerMidlet.RESOURCE_PATH + configName + ".xml");
             
             if (is == null)
                 throw new Exception(Lang.get("fetch.status.error.not_found"));

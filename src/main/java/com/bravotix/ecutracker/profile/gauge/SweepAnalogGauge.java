@@ -27,8 +27,8 @@ public class SweepAnalogGauge extends AbstractAnalogGauge {
 	private boolean anglesAreSet_ = false;
 	
 	public SweepAnalogGauge() {
-		outerRingRadiusPrecent_ = 0.9299999999999999;
-		tickMarkOuterRadiusPrecent_ = 0.9099999999999999;
+		outerRingRadiusPrecent_ = 1 - PIVOT_PERCENT_GAP - 0.02;
+		tickMarkOuterRadiusPrecent_ = 1 - PIVOT_PERCENT_GAP - 0.04;
 		
 		tickMarkLengthPercent_ = 0.04;
 		

@@ -178,14 +178,14 @@ public class ToyotaELMProtocolHandler extends ELMProtocolHandler {
         });
         registry.add(new GeneratedParameter("toyota.InjectorPulseWidth", 0xE4) {
             public double getValue() {
-                // The factor equals 32.6 / 255, so 255 gives 32.6 and 100 gives about 12.78.
-                return get(0) * 0.12784313725490196;
+                // 255 gives 32.6 and 100 gives about 12.78.
+                return get(0) * (32.6 / 255);
             }
         });
         registry.add(new GeneratedParameter("toyota.IdleDutyCycle", 0xE6) {
             public double getValue() {
-                // The factor equals 99.4 / 255, so 255 gives 99.4 and 128 gives about 49.89.
-                return get(0) * 0.3898039215686275;
+                // 255 gives 99.4 and 128 gives about 49.89.
+                return get(0) * (99.4 / 255);
             }
         });
         registry.add(new GeneratedParameter("toyota.PID_E7", 0xE7) {

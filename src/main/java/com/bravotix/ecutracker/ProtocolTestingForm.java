@@ -44,7 +44,7 @@ public class ProtocolTestingForm extends TextBox implements CommandListener, Pro
 	
 	private static final int PROTOCOL_DEFAULT = PROTOCOL_SSM;
 	
-	public ProtocolTestingForm(MIDlet midlet_) {
+	public ProtocolTestingForm(MIDlet midlet) {
 		// The box holds at most MAX_OUTPUT_CHARS characters; logMessage trims from the front to
 		// stay within it.
 		super("Protocol Testing", "", MAX_OUTPUT_CHARS, TextField.ANY);
@@ -53,7 +53,7 @@ public class ProtocolTestingForm extends TextBox implements CommandListener, Pro
 		// those messages are logged.
 		Log.addMessageListener(this);
 		
-		parentMidlet_ = midlet_;
+		parentMidlet_ = midlet;
 		
 		setCommandListener(this);
 		closeCommand_ = new Command("Close", Command.EXIT, 1);

@@ -261,7 +261,7 @@ public class Convert
 
   public static int unsignedByteToInt( byte b)
   {
-    return ((int)b) & 0xFF;
+    return b & 0xFF;
   }
 
   /**

@@ -73,8 +73,12 @@ public class Lang {
 
 
             int b = -1;
-            // The end of the stream ends a last line that has no newline of its own.
-            while ((b = reader.read()) != -1 || (buffer.toString().trim().length() > 0 && (b = '\n') == '\n')) {
+            while ((b = reader.read()) != -1 || buffer.toString().trim().length() > 0) {
+                // The end of the stream ends a last line that has no newline of its own.
+                if (b == -1) {
+                    b = '\n';
+                }
+
                 // A line is processed when its newline arrives.
                 if (b == '\n') {
                     String str = buffer.toString().trim();
